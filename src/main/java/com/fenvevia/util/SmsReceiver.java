@@ -1,0 +1,4 @@
+package com.fenvevia.util;
+
+public class SmsReceiver {
+}
