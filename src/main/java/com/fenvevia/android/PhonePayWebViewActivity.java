@@ -31,6 +31,9 @@ public class PhonePayWebViewActivity extends AppCompatActivity {
         super.onResume();
         if (customTabOpened) {
             customTabOpened = false;
+        } else {
+            // User returned from the Custom Tab
+            finish();
         }
     }
 }

@@ -119,9 +119,13 @@ public class PhonePayActivityTest {
 
         Intent intent = new Intent().setClassName("com.fenvevia.android", PhonePayWebViewActivity.class.getName())
                 .putExtra("url", "http://localhost:8093/pay/1");
-        PhonePayWebViewActivity page = Robolectric.buildActivity(PhonePayWebViewActivity.class, intent).setup().get();
+        ActivityController<PhonePayWebViewActivity> pageController = Robolectric.buildActivity(PhonePayWebViewActivity.class, intent).setup();
+        PhonePayWebViewActivity page = pageController.get();
         Intent tab = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals("http://localhost:8093/pay/1", tab.getDataString());
+        assertTrue(!page.isFinishing());
+        pageController.pause().resume(); // back from the tab
+        assertTrue(page.isFinishing());
     }
 }
