@@ -44,7 +44,7 @@ public class MyApplication extends Application {
                 .putString("email", email).putString("phone", phone).apply();
     }
 
-    public String getUserId_2() {
+    public String getLoginUserId() {
         return preferences.getString("user_id", "");
     }
 

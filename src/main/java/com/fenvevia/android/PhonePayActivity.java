@@ -117,7 +117,7 @@ public class PhonePayActivity extends AppCompatActivity {
         Gson gson = new Gson();
         API data = new API();
         JsonObject json = (JsonObject) gson.toJsonTree(data);
-        json.addProperty("merchantUserId", myApplication.getUserId_2());
+        json.addProperty("merchantUserId", myApplication.getLoginUserId());
         json.addProperty("mobileNumber", phone);
         json.addProperty("plan_id", planId);
         json.addProperty("amount", planPrice);

@@ -33,7 +33,7 @@ public class Transaction {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         JsonObject json = (JsonObject) new Gson().toJsonTree(new API());
-        json.addProperty("user_id", MyApplication.getInstance().getUserId_2());
+        json.addProperty("user_id", MyApplication.getInstance().getLoginUserId());
         json.addProperty("plan_id", planId);
         json.addProperty("payment_id", paymentId);
         json.addProperty("payment_gateway", paymentGateway);

@@ -43,7 +43,7 @@ public class OtpVerificationActivityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         MyApplication app = MyApplication.getInstance();
         String userId = StubServer.users.get("5550001").get("user_id");
-        assertEquals(userId, app.getUserId_2());
+        assertEquals(userId, app.getLoginUserId());
         assertEquals("Asha", app.getUserName());
         assertEquals("", app.getUserEmail());
         assertEquals("5550001", app.getUserPhone());
@@ -54,7 +54,7 @@ public class OtpVerificationActivityTest {
         assertEquals("Gold", plan.getStringExtra("planName"));
         assertEquals("99", plan.getStringExtra("planPrice"));
         assertEquals("30", plan.getStringExtra("planDuration"));
-        assertEquals(userId, app.getUserId_2());
+        assertEquals(userId, app.getLoginUserId());
     }
 
     @Test
@@ -67,7 +67,7 @@ public class OtpVerificationActivityTest {
         ShadowToast.reset();
         signIn("", "1234", null);
         assertEquals("Phone number is required", ShadowToast.getTextOfLatestToast());
-        assertEquals("", MyApplication.getInstance().getUserId_2());
+        assertEquals("", MyApplication.getInstance().getLoginUserId());
 
         TestSupport.stopServer();
         ShadowToast.reset();
