@@ -77,7 +77,7 @@ public class OtpVerificationActivity extends AppCompatActivity implements OnOtpC
 
         tvInfo.setText("Please type the verification code sent to " + phone);
         OneSignal.initWithContext(this);
-        OneSignal.setAppId("" + getString(R.string.onesignal_app_id));
+        OneSignal.setAppId(getString(R.string.onesignal_app_id));
         OneSignal.addSubscriptionObserver(new OSSubscriptionObserver() {
             @Override
             public void onOSSubscriptionChanged(OSSubscriptionStateChanges changes) {
@@ -153,7 +153,7 @@ public class OtpVerificationActivity extends AppCompatActivity implements OnOtpC
         JsonObject json = (JsonObject) gson.toJsonTree(data);
         json.addProperty("phone", phone + "");
         json.addProperty("player_id", playerId + "");
-        json.addProperty("name", editText_name_register.getText().toString() + "");
+        json.addProperty("name", editText_name_register.getText().toString());
         params.put("data", API.toBase64(json.toString()));
         client.post(Constant.OTP_SIGNIN, params, new AsyncHttpResponseHandler() {
             @Override

@@ -75,8 +75,7 @@ public class PhonePayActivity extends AppCompatActivity {
         planGateWayText = intent.getStringExtra("planGatewayText");
 
         btnPay = findViewById(R.id.btn_pay);
-        String button_text = getString(R.string.pay_via_easebuzz, planPrice, planGateWayText);
-        btnPay.setText(button_text);
+        btnPay.setText(getString(R.string.pay_via_easebuzz, planPrice, planGateWayText));
 
         tvSupport.setPaintFlags(tvSupport.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         btnPay.setOnClickListener(new View.OnClickListener() {
